@@ -183,6 +183,7 @@ class Actions {
 
                 .filterOrElse(Resume::assertBearerToken,
                     invalidData -> createErrorMessage("OIDC-RV67SUJAG2", "OIDC token type required to be 'Bearer' unless otherwise negotiated."))
+                .map(data -> data.update("access_token", data.get("token_response", JSONObject.class).get().optString("access_token", null)))
 
                 .flatMap(data -> parseAndValidateIdToken(data, httpClient))
                 .flatMap(data -> getUserInfoJson(data, httpClient))
