@@ -11,6 +11,9 @@ import java.security.Principal;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
+
 /**
  * What the plug-in needs of the host application: its pages, which requests the plug-in
  * handles, and logging a user in.
@@ -82,4 +85,11 @@ public interface HostApp {
      */
     void dispatchToLogin(HttpServletRequestFacade req, HttpServletResponseFacade resp, FilterChainFacade chain)
             throws IOException;
+
+    /**
+     * The enabled identity provider set to redirect to at once, when federated SSO applies and
+     * is not aborted on this request; else null.
+     */
+    IdpConfiguration getInstantRedirectProvider(HttpServletRequestFacade req, HttpServletResponseFacade resp,
+            SsoScriptLoginHookUrlReadingCondition loginScriptCondition);
 }

@@ -9,6 +9,7 @@ import com.atlassian.seraph.service.rememberme.RememberMeService;
 
 import javax.inject.Inject;
 
+import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.springframework.stereotype.Component;
 
 /**
@@ -21,9 +22,10 @@ public class HostAppFactory {
     @Inject
     public HostAppFactory(@ComponentImport ApplicationProperties applicationProperties,
             @ComponentImport UserManager userManager, @ComponentImport AuthenticationListener authenticationListener,
-            @ComponentImport RememberMeService rememberMeService, @ComponentImport EventPublisher eventPublisher) {
+            @ComponentImport RememberMeService rememberMeService, @ComponentImport EventPublisher eventPublisher,
+            IdpConfManager idpConfManager) {
         this.hostApp = new StandaloneHostApp(applicationProperties, userManager, authenticationListener,
-                rememberMeService, eventPublisher);
+                rememberMeService, eventPublisher, idpConfManager);
     }
 
     public HostApp getInstance() {

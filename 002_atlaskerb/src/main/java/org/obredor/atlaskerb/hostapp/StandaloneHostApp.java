@@ -19,6 +19,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.StringUtils;
+import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
+import org.obredor.atlaskerb.saml.IdpConfManager;
+import org.obredor.atlaskerb.saml.SsoScriptLoginHookUrlReadingCondition;
 import org.obredor.atlaskerb.utils.HttpUrlUtils;
 
 /**
@@ -39,15 +42,17 @@ public class StandaloneHostApp implements HostApp {
     private final AuthenticationListener authenticationListener;
     private final RememberMeService rememberMeService;
     private final EventPublisher eventPublisher;
+    private final IdpConfManager idpConfManager;
 
     StandaloneHostApp(ApplicationProperties applicationProperties, UserManager userManager,
             AuthenticationListener authenticationListener, RememberMeService rememberMeService,
-            EventPublisher eventPublisher) {
+            EventPublisher eventPublisher, IdpConfManager idpConfManager) {
         this.applicationProperties = applicationProperties;
         this.userManager = userManager;
         this.authenticationListener = authenticationListener;
         this.rememberMeService = rememberMeService;
         this.eventPublisher = eventPublisher;
+        this.idpConfManager = idpConfManager;
     }
 
     private static String path(HttpServletRequest req) {
@@ -186,6 +191,16 @@ public class StandaloneHostApp implements HostApp {
                 throw new IOException(e);
             }
         }
+    }
+
+    @Override
+    public IdpConfiguration getInstantRedirectProvider(HttpServletRequestFacade req, HttpServletResponseFacade resp,
+            SsoScriptLoginHookUrlReadingCondition loginScriptCondition) {
+        if (!loginScriptCondition.shouldDoFederatedSSO(req) || SsoScriptLoginHookUrlReadingCondition.shouldAbortSso(req)) {
+            return null;
+        }
+        return idpConfManager.getEnabledIdentityProviders().stream().filter(IdpConfiguration::isInstantRedirect)
+                .findFirst().orElse(null);
     }
 
     /**
