@@ -6,6 +6,7 @@ import com.obtetro.oidc.OidcStringLiterals;
 
 import io.jsonwebtoken.Claims;
 import io.vavr.collection.HashMap;
+import io.vavr.collection.List;
 import io.vavr.control.Either;
 import io.vavr.control.Option;
 
@@ -36,6 +37,18 @@ public class OidcLibWrapper {
                 OidcStringLiterals.DISCOVERY_URL, idp.getDiscoveryUrl(),
                 OidcStringLiterals.INTROSPECTION_METHOD, idp.getIntrospectionMethod())
                 .put(OidcStringLiterals.WORKAROUND, idp.getWorkaround())), httpClient);
+    }
+
+    public Either<String, OidcData> authorize(OidcData data, List<String> scopes) {
+        return OidcLib.authorization(data, scopes);
+    }
+
+    public Either<String, OidcData> resume(OidcData data, String state, String code) {
+        return OidcLib.resume(data, state, code, httpClient);
+    }
+
+    public Either<String, OidcData> logout(OidcData data) {
+        return OidcLib.logout(data);
     }
 
     /**
