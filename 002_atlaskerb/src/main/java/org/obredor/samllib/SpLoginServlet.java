@@ -78,7 +78,7 @@ public abstract class SpLoginServlet extends HttpServletFacade {
     /**
      * Raw DEFLATE, then Base64, as the redirect binding wants.
      */
-    protected static String deflate(String xml) throws IOException {
+    public static String deflate(String xml) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));
