@@ -58,8 +58,7 @@ public abstract class SpLoginServlet extends HttpServletFacade {
                     + "<input type=\"hidden\" name=\"RelayState\" value=\"" + StringEscapeUtils.escapeHtml4(relayState) + "\"/>"
                     + "<noscript><button type=\"submit\">Continue</button></noscript></form></body></html>");
         } else {
-            resp.sendRedirect(spi.getIdpSsoUrl() + (spi.getIdpSsoUrl().contains("?") ? "&" : "?")
-                    + "SAMLRequest=" + URLEncoder.encode(deflate(authnRequest), StandardCharsets.UTF_8)
+            resp.sendRedirect(redirectBindingUrl(spi.getIdpSsoUrl(), authnRequest)
                     + "&RelayState=" + URLEncoder.encode(relayState, StandardCharsets.UTF_8));
         }
     }
@@ -76,9 +75,16 @@ public abstract class SpLoginServlet extends HttpServletFacade {
     }
 
     /**
+     * The URL with the message as its SAMLRequest parameter, as the redirect binding sends it.
+     */
+    public static String redirectBindingUrl(String url, String xml) throws IOException {
+        return url + (url.contains("?") ? "&" : "?") + "SAMLRequest=" + URLEncoder.encode(deflate(xml), StandardCharsets.UTF_8);
+    }
+
+    /**
      * Raw DEFLATE, then Base64, as the redirect binding wants.
      */
-    public static String deflate(String xml) throws IOException {
+    private static String deflate(String xml) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFLATED, true))) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));

@@ -94,10 +94,9 @@ public class RequestInterceptor {
     private InterceptResult intercept(Intercept intercept, HttpServletRequestFacade req, HttpServletResponseFacade res) {
         String authorization = StringUtils.defaultString(req.getHeader("Authorization"));
         String scheme = StringUtils.substringBefore(authorization, " ");
-        boolean isRest = hostApp.isRestApi(HttpUrlUtils.getInternalPath(req));
         switch (intercept) {
         case REQUIRE_API_TOKEN_FOR_REST_API_ACCESS:
-            return isRest && "Basic".equalsIgnoreCase(scheme) && kerbConfManager.isRequireApiTokenForRest()
+            return hostApp.isRestApi(HttpUrlUtils.getInternalPath(req)) && "Basic".equalsIgnoreCase(scheme) && kerbConfManager.isRequireApiTokenForRest()
                     ? InterceptResult.of(InterceptExitCondition.BLOCK_REST_REQUEST, "API token required for REST")
                     : InterceptResult.next();
         case ALREADY_LOGGED_IN:

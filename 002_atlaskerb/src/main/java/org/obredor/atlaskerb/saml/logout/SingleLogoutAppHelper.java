@@ -10,8 +10,6 @@ import io.vavr.collection.HashMap;
 import io.vavr.control.Either;
 
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
@@ -97,8 +95,7 @@ public class SingleLogoutAppHelper {
                     + "<saml:Issuer>" + StringEscapeUtils.escapeXml10(issuer) + "</saml:Issuer>"
                     + "<saml:NameID>" + StringEscapeUtils.escapeXml10(String.valueOf(session.getAttribute(SessionUtil.IDP_USER)))
                     + "</saml:NameID></samlp:LogoutRequest>";
-            res.sendRedirect(sloUrl + (sloUrl.contains("?") ? "&" : "?") + "SAMLRequest="
-                    + URLEncoder.encode(SpLoginServlet.deflate(logoutRequest), StandardCharsets.UTF_8));
+            res.sendRedirect(SpLoginServlet.redirectBindingUrl(sloUrl, logoutRequest));
         }
     }
 }
