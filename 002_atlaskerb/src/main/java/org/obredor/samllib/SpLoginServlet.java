@@ -4,6 +4,8 @@ import com.obtetro.servlet.http.HttpServletFacade;
 import com.obtetro.servlet.http.HttpServletRequestFacade;
 import com.obtetro.servlet.http.HttpServletResponseFacade;
 
+import io.vavr.control.Either;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -20,11 +22,14 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.obredor.samllib.spi.ServiceProviderSpi;
+import org.obredor.samllib.validation.SAMLResponseValidator;
+import org.obredor.samllib.validation.SAMLSessionIdentification;
 
 /**
  * Starts SAML login: sends an AuthnRequest to the identity provider of the service provider, with
  * the redirect binding, or with the POST binding when the request attribute "usePostBinding" is
- * true. The "target" parameter travels as RelayState.
+ * true. The "target" parameter travels as RelayState. The identity provider posts its SAMLResponse
+ * back to the same URL, its assertion consumer.
  */
 public abstract class SpLoginServlet extends HttpServletFacade {
     public static final String USE_POST_BINDING = "usePostBinding";
@@ -38,7 +43,18 @@ public abstract class SpLoginServlet extends HttpServletFacade {
 
     @Override
     protected void doPostKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
-        sendAuthnRequest(req, resp);
+        String samlResponse = req.getParameter("SAMLResponse");
+        ServiceProviderSpi spi = getServiceProviderSpi(req);
+        if (samlResponse == null || spi == null) {
+            sendAuthnRequest(req, resp);
+            return;
+        }
+        Either<String, SAMLSessionIdentification> identification = SAMLResponseValidator.validate(samlResponse, spi);
+        if (identification.isLeft()) {
+            spi.loginFailed(req, resp, identification.getLeft());
+        } else {
+            spi.login(req, resp, identification.get(), StringUtils.defaultString(req.getParameter("RelayState")));
+        }
     }
 
     private void sendAuthnRequest(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {

@@ -4,7 +4,8 @@ import org.json.JSONObject;
 import org.obredor.atlaskerb.identityproviders.IdpConfiguration;
 
 /**
- * A SAML identity provider: "ssoUrl", "sloUrl" and "usePostBinding".
+ * A SAML identity provider: "ssoUrl", "sloUrl", "usePostBinding" and "certificate" (its signing
+ * certificate, Base64 X.509).
  */
 public class SamlIdpConfiguration extends IdpConfiguration {
     public SamlIdpConfiguration(JSONObject json) {
@@ -26,5 +27,9 @@ public class SamlIdpConfiguration extends IdpConfiguration {
 
     public boolean isUsePostBinding() {
         return json.optBoolean("usePostBinding");
+    }
+
+    public String getCertificate() {
+        return json.optString("certificate");
     }
 }

@@ -1,8 +1,18 @@
 package org.obredor.atlaskerb.utils;
 
+import com.atlassian.sal.api.ApplicationProperties;
+import com.obtetro.servlet.http.CookieFacade;
 import com.obtetro.servlet.http.HttpServletRequestFacade;
+import com.obtetro.servlet.http.HttpServletResponseFacade;
+
+import java.security.Principal;
+
+import javax.servlet.http.HttpSession;
 
 import org.apache.commons.lang3.StringUtils;
+import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
+import org.obredor.atlaskerb.intercept.filter.AtlasKerberosMainAuthFilter;
+import org.obredor.atlaskerb.security.CookieSecurity;
 
 /**
  * The plug-in's session attributes.
@@ -32,6 +42,10 @@ public final class SessionUtil {
      * The cookie that names the identity provider the user logged in through.
      */
     public static final String IDP_ID_COOKIE = "ksso.idp.id";
+    /**
+     * The SAML login's session identification, as JSON (SessionIdentificationHelper).
+     */
+    public static final String SAML_SESSION_IDENTIFICATION = "ksso.saml.session.identification";
 
     private SessionUtil() {
     }
@@ -40,5 +54,21 @@ public final class SessionUtil {
         if (StringUtils.isNotBlank(username)) {
             req.getSessionKsso().setAttribute(LOGIN_USERNAME, username);
         }
+    }
+
+    /**
+     * Logs the user in to the host after login at an identity provider, and records that identity
+     * provider in the session and in the IdP-id cookie.
+     */
+    public static void logInThroughIdp(HttpServletRequestFacade req, HttpServletResponseFacade resp, Principal user,
+            String idpId, RequireAdminServletDependencyBucket bucket, ApplicationProperties applicationProperties) {
+        AtlasKerberosMainAuthFilter.authenticateWithProduct(req, resp, user, bucket.getKerbConfManager(), bucket.getHostApp());
+        HttpSession session = req.getSessionKsso();
+        session.setAttribute(IDP_ID, idpId);
+        session.setAttribute(IDP_USER, user.getName());
+        session.removeAttribute(FORCE_AUTH_INITIATED);
+        CookieFacade cookie = CookieSecurity.cookieWithDynamicSecurity(applicationProperties, IDP_ID_COOKIE, idpId);
+        cookie.setPath(req.getContextPath() + "/");
+        resp.addCookie(cookie);
     }
 }

@@ -5,7 +5,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.obtetro.oidc.OidcData;
 import com.obtetro.oidc.OidcStringLiterals;
-import com.obtetro.servlet.http.CookieFacade;
 import com.obtetro.servlet.http.HttpServletFacade;
 import com.obtetro.servlet.http.HttpServletRequestFacade;
 import com.obtetro.servlet.http.HttpServletResponseFacade;
@@ -16,17 +15,13 @@ import java.io.IOException;
 import java.security.Principal;
 
 import javax.inject.Inject;
-import javax.servlet.http.HttpSession;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONObject;
-import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.RequireAdminServletDependencyBucket;
-import org.obredor.atlaskerb.intercept.filter.AtlasKerberosMainAuthFilter;
 import org.obredor.atlaskerb.saml.util.ErrorPageRenderer;
-import org.obredor.atlaskerb.security.CookieSecurity;
 import org.obredor.atlaskerb.utils.JsonWrapper;
 import org.obredor.atlaskerb.utils.SessionUtil;
 
@@ -87,18 +82,10 @@ public class ResumeOidcLoginServlet extends HttpServletFacade {
                     + StringUtils.defaultString(username), req.getRequestURI(), resp);
             return;
         }
-        KerbConfManager kerbConfManager = bucket.getKerbConfManager();
-        AtlasKerberosMainAuthFilter.authenticateWithProduct(req, resp, user, kerbConfManager, bucket.getHostApp());
-        HttpSession session = req.getSessionKsso();
-        session.setAttribute(SessionUtil.IDP_ID, idpId);
-        session.setAttribute(SessionUtil.IDP_USER, user.getName());
-        session.removeAttribute(SessionUtil.FORCE_AUTH_INITIATED);
+        SessionUtil.logInThroughIdp(req, resp, user, idpId, bucket, applicationProperties);
         data.get(OidcStringLiterals.TOKEN_RESPONSE, JSONObject.class)
                 .map(tokens -> tokens.optString(OidcStringLiterals.ID_TOKEN, null))
-                .forEach(idToken -> session.setAttribute(SessionUtil.ID_TOKEN, idToken));
-        CookieFacade cookie = CookieSecurity.cookieWithDynamicSecurity(applicationProperties, SessionUtil.IDP_ID_COOKIE, idpId);
-        cookie.setPath(req.getContextPath() + "/");
-        resp.addCookie(cookie);
+                .forEach(idToken -> req.getSessionKsso().setAttribute(SessionUtil.ID_TOKEN, idToken));
         resp.sendRedirect(StringUtils.defaultIfEmpty(data.get(InitiateOidcLogin.TARGET).getOrNull(), req.getContextPath() + "/"));
     }
 }

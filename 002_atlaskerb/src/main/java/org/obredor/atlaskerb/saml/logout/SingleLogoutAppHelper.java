@@ -27,10 +27,12 @@ import org.obredor.atlaskerb.identityproviders.oidc.OidcLibWrapper;
 import org.obredor.atlaskerb.saml.AtlSpServletSupport;
 import org.obredor.atlaskerb.saml.IdpConfManager;
 import org.obredor.atlaskerb.saml.SamlIdpConfiguration;
+import org.obredor.atlaskerb.saml.util.SessionIdentificationHelper;
 import org.obredor.atlaskerb.security.CookieSecurity;
 import org.obredor.atlaskerb.utils.SessionUtil;
 import org.obredor.samllib.SpLoginServlet;
 import org.obredor.samllib.spi.ServiceProviderSpi;
+import org.obredor.samllib.validation.SAMLSessionIdentification;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,7 +68,8 @@ public class SingleLogoutAppHelper {
     /**
      * Redirects to the identity provider's logout: an OIDC provider's end-session endpoint, which
      * sends the user back to the logout page with slo=finished, or a SAML provider's SLO URL with
-     * a LogoutRequest. The IdP-id cookie is cleared.
+     * a LogoutRequest for the NameID and SessionIndex of the SAML login. The IdP-id cookie is
+     * cleared.
      */
     public void initiateLogout(HttpServletRequestFacade req, HttpServletResponseFacade res, String idpId) throws IOException {
         IdpConfiguration idp = idpConfManager.getIdentityProviderById(idpId);
@@ -88,13 +91,19 @@ public class SingleLogoutAppHelper {
         } else {
             String sloUrl = ((SamlIdpConfiguration) idp).getSloUrl();
             String issuer = atlSpServletSupport.getServiceProviderSpi(idpId).map(ServiceProviderSpi::getSpEntityId).orElse("");
+            Object stored = session.getAttribute(SessionUtil.SAML_SESSION_IDENTIFICATION);
+            SAMLSessionIdentification identification = stored == null
+                    ? new SAMLSessionIdentification(idpId, String.valueOf(session.getAttribute(SessionUtil.IDP_USER)), null)
+                    : SessionIdentificationHelper.fromJson(stored.toString());
             String logoutRequest = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\""
                     + " xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_" + UUID.randomUUID() + "\" Version=\"2.0\""
                     + " IssueInstant=\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\""
                     + " Destination=\"" + StringEscapeUtils.escapeXml10(sloUrl) + "\">"
                     + "<saml:Issuer>" + StringEscapeUtils.escapeXml10(issuer) + "</saml:Issuer>"
-                    + "<saml:NameID>" + StringEscapeUtils.escapeXml10(String.valueOf(session.getAttribute(SessionUtil.IDP_USER)))
-                    + "</saml:NameID></samlp:LogoutRequest>";
+                    + "<saml:NameID>" + StringEscapeUtils.escapeXml10(identification.getNameId()) + "</saml:NameID>"
+                    + (identification.getSessionIndex() == null ? "" : "<samlp:SessionIndex>"
+                            + StringEscapeUtils.escapeXml10(identification.getSessionIndex()) + "</samlp:SessionIndex>")
+                    + "</samlp:LogoutRequest>";
             res.sendRedirect(SpLoginServlet.redirectBindingUrl(sloUrl, logoutRequest));
         }
     }

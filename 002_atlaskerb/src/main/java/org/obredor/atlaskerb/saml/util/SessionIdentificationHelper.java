@@ -8,9 +8,17 @@ public final class SessionIdentificationHelper {
     }
 
     /**
-     * Reads a SAML session identification stored as JSON: {"idpId": "..."}.
+     * Reads a SAML session identification stored as JSON: {"idpId": "...", "nameId": "...",
+     * "sessionIndex": "..."}.
      */
     public static SAMLSessionIdentification fromJson(String json) {
-        return new SAMLSessionIdentification(new JSONObject(json).getString("idpId"));
+        JSONObject object = new JSONObject(json);
+        return new SAMLSessionIdentification(object.getString("idpId"), object.optString("nameId", null),
+                object.optString("sessionIndex", null));
+    }
+
+    public static String toJson(SAMLSessionIdentification identification) {
+        return new JSONObject().put("idpId", identification.getIdpId()).putOpt("nameId", identification.getNameId())
+                .putOpt("sessionIndex", identification.getSessionIndex()).toString();
     }
 }

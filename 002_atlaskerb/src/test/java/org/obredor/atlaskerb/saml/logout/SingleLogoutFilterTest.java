@@ -2,12 +2,6 @@ package org.obredor.atlaskerb.saml.logout;
 
 import com.obtetro.oidc.TestProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterOutputStream;
-
 import javax.servlet.http.Cookie;
 
 import okhttp3.HttpUrl;
@@ -27,10 +21,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.obredor.atlaskerb.TestPlugin.request;
 
-class SingleLogoutFilterTest {
+public class SingleLogoutFilterTest {
     private static final String SAML = "{\"id\":\"adfs\",\"type\":\"saml\",\"enabled\":true,\"singleLogout\":true,\"sloUrl\":\"https://idp.test/slo\"}";
 
-    private static MockHttpServletResponse logout(TestPlugin plugin, MockHttpServletRequest request, String idpInSession) throws Exception {
+    public static MockHttpServletResponse logout(TestPlugin plugin, MockHttpServletRequest request, String idpInSession) throws Exception {
         if (idpInSession != null) {
             request.getSession().setAttribute(SessionUtil.IDP_ID, idpInSession);
             request.getSession().setAttribute(SessionUtil.IDP_USER, "alice");
@@ -48,23 +42,15 @@ class SingleLogoutFilterTest {
     }
 
     @Test
-    void logoutPageRedirectsToTheSessionsIdp() throws Exception {
+    void logoutPageRedirectsToTheSessionsOidcIdp() throws Exception {
         try (TestProvider provider = new TestProvider()) {
             TestPlugin plugin = new TestPlugin(true).set(KerbConfManager.IDENTITY_PROVIDERS, "[{\"id\":\"okta\",\"type\":\"oidc\",\"enabled\":true,"
-                    + "\"singleLogout\":true,\"clientId\":\"client\",\"discoveryUrl\":\"" + provider.discoveryUrl() + "\"}," + SAML + "]");
+                    + "\"singleLogout\":true,\"clientId\":\"client\",\"discoveryUrl\":\"" + provider.discoveryUrl() + "\"}]");
             HttpUrl oidc = HttpUrl.get(logout(plugin, request("GET", "/logout"), "okta").getRedirectedUrl());
             assertEquals(provider.issuer() + "/logout", oidc.newBuilder().query(null).build().toString());
             assertEquals("id.token.1", oidc.queryParameter("id_token_hint"));
             assertEquals("client", oidc.queryParameter("client_id"));
             assertEquals("http://127.0.0.1:8080/app/logout?slo=finished", oidc.queryParameter("post_logout_redirect_uri"));
-
-            HttpUrl saml = HttpUrl.get(logout(plugin, request("GET", "/logout"), "adfs").getRedirectedUrl());
-            assertEquals("https://idp.test/slo", saml.newBuilder().query(null).build().toString());
-            ByteArrayOutputStream xml = new ByteArrayOutputStream();
-            try (InflaterOutputStream out = new InflaterOutputStream(xml, new Inflater(true))) {
-                out.write(Base64.getDecoder().decode(saml.queryParameter("SAMLRequest")));
-            }
-            assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<saml:NameID>alice</saml:NameID>"), xml.toString());
         }
     }
 

@@ -4,24 +4,53 @@ import com.atlassian.sal.api.auth.SessionAuthenticationListener;
 import com.obtetro.oidc.TestProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
 
 import javax.servlet.http.HttpServlet;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import okhttp3.HttpUrl;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.obredor.atlaskerb.KerbConfManager;
 import org.obredor.atlaskerb.TestPlugin;
 import org.obredor.atlaskerb.identityproviders.oidc.ResumeOidcLoginServlet;
+import org.obredor.atlaskerb.saml.logout.SingleLogoutFilterTest;
 import org.obredor.atlaskerb.utils.SessionUtil;
 import org.obredor.atlaskerb.websudo.WebSudoServlet;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -106,7 +135,7 @@ class IdpLoginServletsTest {
         }
         String authnRequest = xml.toString(StandardCharsets.UTF_8);
         assertTrue(authnRequest.startsWith("<samlp:AuthnRequest ") && authnRequest.contains(" Destination=\"https://idp.test/sso\"")
-                && authnRequest.contains("AssertionConsumerServiceURL=\"http://127.0.0.1:8080/app" + LOGIN + "adfs/acs\"")
+                && authnRequest.contains("AssertionConsumerServiceURL=\"http://127.0.0.1:8080/app" + LOGIN + "adfs/login\"")
                 && authnRequest.contains("<saml:Issuer>http://127.0.0.1:8080/app" + LOGIN + "adfs</saml:Issuer>"), authnRequest);
         assertTrue(get(plugin, AtlSpLoginServlet.class, request("POST", LOGIN + "adfs/login")).getRedirectedUrl().startsWith("https://idp.test/sso?SAMLRequest="));
 
@@ -118,6 +147,91 @@ class IdpLoginServletsTest {
         for (String path : new String[] {LOGIN + "nope/login", LOGIN + "/login"}) {
             assertEquals(404, get(plugin, AtlSpLoginServlet.class, request("GET", path)).getStatus());
             assertEquals(404, get(plugin, AtlSpLoginServlet.class, request("POST", path)).getStatus());
+        }
+    }
+
+    private static final String SP = "http://127.0.0.1:8080/app" + LOGIN + "adfs";
+
+    /**
+     * A SAML response whose assertion the key signs, Base64 as the identity provider posts it;
+     * tampered: its NameID changed to bob after signing.
+     */
+    static String samlResponse(PrivateKey key, String status, String audience, Instant notOnOrAfter, String nameId, boolean tampered)
+            throws Exception {
+        String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
+                + " ID=\"_r\" Version=\"2.0\" Destination=\"" + SP + "/login\"><samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:"
+                + status + "\"/></samlp:Status><saml:Assertion ID=\"_a\" Version=\"2.0\"><saml:Subject><saml:NameID>" + nameId + "</saml:NameID>"
+                + "<saml:SubjectConfirmation><saml:SubjectConfirmationData Recipient=\"" + SP + "/login\"/></saml:SubjectConfirmation></saml:Subject>"
+                + "<saml:Conditions NotOnOrAfter=\"" + notOnOrAfter + "\"><saml:AudienceRestriction><saml:Audience>" + audience
+                + "</saml:Audience></saml:AudienceRestriction></saml:Conditions><saml:AuthnStatement SessionIndex=\"s-1\"/></saml:Assertion></samlp:Response>";
+        DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
+        parser.setNamespaceAware(true);
+        Document document = parser.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+        Element assertion = (Element) document.getDocumentElement().getLastChild();
+        assertion.setIdAttribute("ID", true);
+        XMLSignatureFactory signatures = XMLSignatureFactory.getInstance("DOM");
+        Reference reference = signatures.newReference("#_a", signatures.newDigestMethod(DigestMethod.SHA256, null),
+                List.of(signatures.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
+        signatures.newXMLSignature(signatures.newSignedInfo(signatures.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
+                (C14NMethodParameterSpec) null), signatures.newSignatureMethod(SignatureMethod.RSA_SHA256, null), List.of(reference)), null)
+                .sign(new DOMSignContext(key, assertion));
+        StringWriter signed = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(signed));
+        String posted = tampered ? signed.toString().replace(">alice<", ">bob<") : signed.toString();
+        return Base64.getEncoder().encodeToString(posted.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The plug-in with SAML identity provider adfs, whose certificate is made for the keys.
+     */
+    static TestPlugin samlPlugin(KeyPair keys) throws Exception {
+        X500Name idp = new X500Name("CN=idp");
+        byte[] certificate = new JcaX509v3CertificateBuilder(idp, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                idp, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())).getEncoded();
+        return new TestPlugin(true).set(KerbConfManager.IDENTITY_PROVIDERS, "[{\"id\":\"adfs\",\"type\":\"saml\",\"enabled\":true,"
+                + "\"singleLogout\":true,\"sloUrl\":\"https://idp.test/slo\",\"certificate\":\"" + Base64.getEncoder().encodeToString(certificate) + "\"}]");
+    }
+
+    static MockHttpServletResponse post(TestPlugin plugin, String samlResponse, MockHttpSession session) throws Exception {
+        MockHttpServletRequest post = request("POST", LOGIN + "adfs/login");
+        post.addParameter("SAMLResponse", samlResponse);
+        post.addParameter("RelayState", "/browse/X-1");
+        post.setSession(session);
+        return get(plugin, AtlSpLoginServlet.class, post);
+    }
+
+    @Test
+    void samlResponseLogsInAndLogoutSendsItsNameId() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        TestPlugin plugin = samlPlugin(keys);
+        MockHttpSession session = new MockHttpSession();
+        String response = samlResponse(keys.getPrivate(), "Success", SP, Instant.now().plusSeconds(600), "alice", false);
+        assertEquals("/browse/X-1", post(plugin, response, session).getRedirectedUrl());
+        assertEquals("alice", session.getAttribute(SessionAuthenticationListener.SESSION_USER));
+        assertEquals("adfs", session.getAttribute(SessionUtil.IDP_ID));
+        MockHttpServletRequest logout = request("GET", "/logout");
+        logout.setSession(session);
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try (InflaterOutputStream out = new InflaterOutputStream(xml, new Inflater(true))) {
+            out.write(Base64.getDecoder().decode(HttpUrl.get(SingleLogoutFilterTest.logout(plugin, logout, null).getRedirectedUrl())
+                    .queryParameter("SAMLRequest")));
+        }
+        assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<saml:NameID>alice</saml:NameID><samlp:SessionIndex>s-1</samlp:SessionIndex>"));
+    }
+
+    @Test
+    void badSamlResponsesLogNobodyIn() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        TestPlugin plugin = samlPlugin(keys);
+        Instant later = Instant.now().plusSeconds(600);
+        for (String response : List.of(samlResponse(keys.getPrivate(), "Success", SP, later, "alice", true),
+                samlResponse(keys.getPrivate(), "Success", "https://other.test", later, "alice", false),
+                samlResponse(keys.getPrivate(), "Success", SP, Instant.now().minusSeconds(600), "alice", false),
+                samlResponse(keys.getPrivate(), "Requester", SP, later, "alice", false),
+                samlResponse(keys.getPrivate(), "Success", SP, later, "nobody", false))) {
+            MockHttpSession session = new MockHttpSession();
+            assertEquals(403, post(plugin, response, session).getStatus());
+            assertNull(session.getAttribute(SessionAuthenticationListener.SESSION_USER));
         }
     }
 }
