@@ -31,6 +31,7 @@ public class TestProvider implements AutoCloseable {
     public final KeyPair ec = Jwts.SIG.ES256.keyPair().build();
     public volatile MockResponse tokenResponse = new MockResponse().setResponseCode(500);
     public volatile MockResponse userinfoResponse = json("{\"sub\":\"alice\"}");
+    public volatile MockResponse introspectionResponse = json("{\"active\":true}");
 
     public TestProvider() throws IOException {
         server.setDispatcher(new Dispatcher() {
@@ -42,7 +43,7 @@ public class TestProvider implements AutoCloseable {
                     case "/token": case "/login/oauth/access_token": return tokenResponse;
                     case "/userinfo": case "/user": return userinfoResponse;
                     case "/user/emails": return json("[{\"email\":\"x@old\",\"primary\":false},{\"email\":\"alice@example.com\",\"primary\":true}]");
-                    case "/introspect": return json("{\"active\":true}");
+                    case "/introspect": return introspectionResponse;
                     default: return new MockResponse().setResponseCode(404);
                 }
             }

@@ -52,12 +52,15 @@ public class OidcLibWrapper {
     }
 
     /**
-     * Checks an access token the provider issued to this client.
+     * Checks an access token the provider issued to this client. With the introspection method,
+     * the provider's introspection answer must say it is active.
      */
     public Either<String, OidcData> introspectAccessToken(OidcIdpConfiguration idp, String accessToken) {
         return discover(idp).flatMap(data -> OidcLib.introspection(data
                 .update(OidcStringLiterals.TOKEN_TYPE_HINT, OidcStringLiterals.ACCESS_TOKEN)
-                .update(OidcStringLiterals.ACCESS_TOKEN, accessToken), httpClient));
+                .update(OidcStringLiterals.ACCESS_TOKEN, accessToken), httpClient))
+                .filterOrElse(data -> data.get(OidcStringLiterals.INTROSPECTION_RESPONSE, JSONObject.class)
+                        .forAll(response -> response.optBoolean("active")), data -> "The token is not active");
     }
 
     /**
