@@ -9,7 +9,6 @@ import java.security.Principal;
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
 /**
@@ -25,10 +24,10 @@ public class UserLookupService {
     }
 
     /**
-     * The host user of this name, or null. A Kerberos name "alice@REALM" is looked up as "alice".
+     * The host user of this name, or null.
      */
     public Principal findUser(String name) {
-        UserProfile profile = userManager.getUserProfile(StringUtils.substringBefore(name, "@"));
+        UserProfile profile = userManager.getUserProfile(name);
         if (profile == null) {
             return null;
         }

@@ -195,7 +195,8 @@ public class RequestInterceptor {
             return InterceptResult.loginFailed(AuthMethod.KERBEROS, null,
                     ErrorUtils.createErrorMessage("KSSO-KRBTOK001", "Kerberos token not accepted: " + e), NEGOTIATE);
         }
-        Principal user = userLookupService.findUser(name);
+        // The principal "alice@REALM" is the host user "alice".
+        Principal user = userLookupService.findUser(StringUtils.substringBefore(name, "@"));
         return user == null
                 ? InterceptResult.loginFailed(AuthMethod.KERBEROS, name, "Unknown Kerberos user " + name, null)
                 : InterceptResult.loginSuccess(AuthMethod.KERBEROS, user, null);

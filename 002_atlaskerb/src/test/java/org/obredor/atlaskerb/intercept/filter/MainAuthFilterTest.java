@@ -137,6 +137,10 @@ class MainAuthFilterTest {
         request.addHeader("X-Remote-User", "bob");
         assertNotNull(run(plugin, request, new MockHttpServletResponse()).getRequest());
         assertEquals("bob", user(request));
+        MockHttpServletRequest otherBob = request("GET", "/rest/api/2/myself");
+        otherBob.addHeader("X-Remote-User", "bob@elsewhere.example");
+        run(plugin, otherBob, new MockHttpServletResponse());
+        assertNull(user(otherBob), "a name with @ is not cut");
 
         MockHttpServletRequest unknown = request("GET", "/rest/api/2/myself");
         unknown.addHeader("X-Remote-User", "mallory");
@@ -149,8 +153,9 @@ class MainAuthFilterTest {
     @Test
     void apiTokenLogsInTheTokensUser() throws Exception {
         try (TestProvider provider = new TestProvider()) {
-            TestPlugin plugin = new TestPlugin(true).set(KerbConfManager.IDENTITY_PROVIDERS, "[{\"id\":\"okta\",\"type\":\"oidc\",\"enabled\":true,"
-                    + "\"apiToken\":true,\"clientId\":\"client\",\"clientSecret\":\"s\",\"discoveryUrl\":\"" + provider.discoveryUrl() + "\"}]");
+            String idp = "[{\"id\":\"okta\",\"type\":\"oidc\",\"enabled\":true,"
+                    + "\"apiToken\":true,\"clientId\":\"client\",\"clientSecret\":\"s\",\"discoveryUrl\":\"" + provider.discoveryUrl() + "\"";
+            TestPlugin plugin = new TestPlugin(true).set(KerbConfManager.IDENTITY_PROVIDERS, idp + "}]");
             MockHttpServletRequest request = request("GET", "/rest/api/2/myself");
             request.addHeader("Authorization", "Bearer " + provider.sign(provider.claims("n"), false));
             assertNotNull(run(plugin, request, new MockHttpServletResponse()).getRequest());
@@ -161,6 +166,13 @@ class MainAuthFilterTest {
             MockHttpServletResponse response = new MockHttpServletResponse();
             run(plugin, forged, response);
             assertEquals(401, response.getStatus());
+
+            plugin.set(KerbConfManager.IDENTITY_PROVIDERS, idp + ",\"introspectionMethod\":\"introspection\"}]");
+            provider.introspectionResponse = TestProvider.json("{\"active\":false}");
+            MockHttpServletRequest revoked = request("GET", "/rest/api/2/myself");
+            revoked.addHeader("Authorization", "Bearer " + provider.sign(provider.claims("n"), false));
+            run(plugin, revoked, new MockHttpServletResponse());
+            assertNull(user(revoked), "the provider answered that the token is not active");
         }
     }
 
