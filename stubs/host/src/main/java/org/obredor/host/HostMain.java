@@ -9,6 +9,7 @@ package org.obredor.host;
 
 import com.atlassian.event.api.LoggingEventPublisher;
 import com.atlassian.plugin.webresource.RequestWebResourceManager;
+import com.atlassian.plugin.webresource.condition.UrlReadingCondition;
 import com.atlassian.sal.api.SimpleApplicationProperties;
 import com.atlassian.sal.api.auth.Authenticator;
 import com.atlassian.sal.api.auth.SessionAuthenticationListener;
@@ -26,7 +27,10 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
@@ -91,8 +95,8 @@ public final class HostMain {
             }
         };
         context.addFilter(new FilterHolder(currentRequest), "/*", EnumSet.of(DispatcherType.REQUEST));
-        loadDescriptor(plugin, context);
-        context.addServlet(new ServletHolder(new HostPages(userManager, authenticationListener)), "/");
+        Map<String, UrlReadingCondition> conditions = loadDescriptor(plugin, context);
+        context.addServlet(new ServletHolder(new HostPages(userManager, authenticationListener, conditions)), "/");
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -107,9 +111,10 @@ public final class HostMain {
 
     /**
      * Creates the filters and servlets that atlassian-plugin.xml declares, with their
-     * constructors' components, at their paths; servlets live under /plugins/servlet.
+     * constructors' components, at their paths; servlets live under /plugins/servlet. Returns the
+     * web resources' conditions, created and given their params, by the resources' complete keys.
      */
-    private static void loadDescriptor(AnnotationConfigApplicationContext plugin, ServletContextHandler context) throws Exception {
+    private static Map<String, UrlReadingCondition> loadDescriptor(AnnotationConfigApplicationContext plugin, ServletContextHandler context) throws Exception {
         Element root;
         try (InputStream descriptor = HostMain.class.getResourceAsStream("/atlassian-plugin.xml")) {
             root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(descriptor).getDocumentElement();
@@ -135,6 +140,24 @@ public final class HostMain {
                 context.addServlet(holder, "/plugins/servlet" + pattern);
             }
         }
+        Map<String, UrlReadingCondition> conditions = new HashMap<>();
+        NodeList resources = root.getElementsByTagName("web-resource");
+        for (int i = 0; i < resources.getLength(); i++) {
+            Element resource = (Element) resources.item(i);
+            Element element = (Element) resource.getElementsByTagName("condition").item(0);
+            if (element != null) {
+                UrlReadingCondition condition = (UrlReadingCondition) create(plugin, element);
+                Map<String, String> params = new HashMap<>();
+                NodeList paramElements = element.getElementsByTagName("param");
+                for (int p = 0; p < paramElements.getLength(); p++) {
+                    Element param = (Element) paramElements.item(p);
+                    params.put(param.getAttribute("name"), param.getAttribute("value"));
+                }
+                condition.init(params);
+                conditions.put(root.getAttribute("key") + ":" + resource.getAttribute("key"), condition);
+            }
+        }
+        return conditions;
     }
 
     private static Object create(AnnotationConfigApplicationContext plugin, Element element) throws ClassNotFoundException {
@@ -156,15 +179,19 @@ public final class HostMain {
 
     /**
      * The host's own pages: home (names the user), the login page (a password form, and the web
-     * resources required for the request), the logout page, and a REST resource naming the user.
+     * resources required for the request whose condition, if any, displays them), the logout page,
+     * and a REST resource naming the user.
      */
     static final class HostPages extends HttpServlet {
         private final PropertiesUserManager userManager;
         private final SessionAuthenticationListener authenticationListener;
+        private final Map<String, UrlReadingCondition> conditions;
 
-        HostPages(PropertiesUserManager userManager, SessionAuthenticationListener authenticationListener) {
+        HostPages(PropertiesUserManager userManager, SessionAuthenticationListener authenticationListener,
+                Map<String, UrlReadingCondition> conditions) {
             this.userManager = userManager;
             this.authenticationListener = authenticationListener;
+            this.conditions = conditions;
         }
 
         @Override
@@ -185,8 +212,9 @@ public final class HostMain {
                         + escape(req.getParameter("os_destination")) + "\"><label>Username <input name=\"os_username\"></label> "
                         + "<label>Password <input type=\"password\" name=\"os_password\"></label> <button>Log in</button></form>"
                         + ("POST".equals(req.getMethod()) ? "<p>Wrong username or password.</p>" : "")
-                        + "<p>Web resources required: " + escape(String.join(", ", RequestWebResourceManager.getRequiredResources(req)))
-                        + "</p>");
+                        + "<p>Web resources required: " + escape(RequestWebResourceManager.getRequiredResources(req).stream()
+                                .filter(key -> !conditions.containsKey(key) || conditions.get(key).shouldDisplay(req::getParameter))
+                                .collect(Collectors.joining(", "))) + "</p>");
             } else if (path.equals("/logout")) {
                 HttpSession session = req.getSession(false);
                 if (session != null) {
