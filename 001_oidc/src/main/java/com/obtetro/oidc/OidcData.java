@@ -57,7 +57,7 @@ public final class OidcData {
     public Either<String, TokenType> getTokenTypeHint() {
         return get(OidcStringLiterals.TOKEN_TYPE_HINT)
                 .flatMap(hint -> List.of(TokenType.values()).find(type -> type.getName().equals(hint)))
-                .toEither(() -> Util.createErrorMessage("OIDC-TTHINT0001",
+                .toEither(() -> Util.createErrorMessage("OIDC-666ORE9VUG",
                         "Unknown token_type_hint: " + get(OidcStringLiterals.TOKEN_TYPE_HINT).getOrNull()));
     }
 

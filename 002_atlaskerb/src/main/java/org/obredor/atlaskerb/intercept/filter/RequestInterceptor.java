@@ -148,7 +148,7 @@ public class RequestInterceptor {
         Principal user = userLookupService.findUser(username);
         return user == null
                 ? InterceptResult.loginFailed(AuthMethod.USERNAME_FROM_HEADER, username,
-                        ErrorUtils.createErrorMessage("KSSO-HDRUSR0001", "Unknown user in header"), null)
+                        ErrorUtils.createErrorMessage("KSSO-Z0YXNJ5XSH", "Unknown user in header"), null)
                 : InterceptResult.loginSuccess(AuthMethod.USERNAME_FROM_HEADER, user, null);
     }
 
@@ -175,7 +175,7 @@ public class RequestInterceptor {
             errors += " " + idp.getId() + ": " + username.getLeft();
         }
         return InterceptResult.loginFailed(AuthMethod.API_TOKEN, null,
-                ErrorUtils.createErrorMessage("KSSO-APITOK001", "API token not accepted." + errors), null);
+                ErrorUtils.createErrorMessage("KSSO-3A7AV1WX00", "API token not accepted." + errors), null);
     }
 
     private InterceptResult kerberos(HttpServletRequestFacade req, String authorization, String scheme) {
@@ -193,7 +193,7 @@ public class RequestInterceptor {
                     keytab, servicePrincipal);
         } catch (Exception e) {
             return InterceptResult.loginFailed(AuthMethod.KERBEROS, null,
-                    ErrorUtils.createErrorMessage("KSSO-KRBTOK001", "Kerberos token not accepted: " + e), NEGOTIATE);
+                    ErrorUtils.createErrorMessage("KSSO-8NRZYBMFWZ", "Kerberos token not accepted: " + e), NEGOTIATE);
         }
         // The principal "alice@REALM" is the host user "alice".
         Principal user = userLookupService.findUser(StringUtils.substringBefore(name, "@"));
