@@ -38,7 +38,7 @@ public abstract class SpLoginServlet extends HttpServletFacade {
 
     @Override
     protected void doGetKsso(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
-        sendAuthnRequest(req, resp);
+        sendAuthnRequest(getServiceProviderSpi(req), req, resp);
     }
 
     @Override
@@ -46,7 +46,7 @@ public abstract class SpLoginServlet extends HttpServletFacade {
         String samlResponse = req.getParameter("SAMLResponse");
         ServiceProviderSpi spi = getServiceProviderSpi(req);
         if (samlResponse == null || spi == null) {
-            sendAuthnRequest(req, resp);
+            sendAuthnRequest(spi, req, resp);
             return;
         }
         Either<String, SAMLSessionIdentification> identification = SAMLResponseValidator.validate(samlResponse, spi);
@@ -57,8 +57,8 @@ public abstract class SpLoginServlet extends HttpServletFacade {
         }
     }
 
-    private void sendAuthnRequest(HttpServletRequestFacade req, HttpServletResponseFacade resp) throws IOException {
-        ServiceProviderSpi spi = getServiceProviderSpi(req);
+    private void sendAuthnRequest(ServiceProviderSpi spi, HttpServletRequestFacade req, HttpServletResponseFacade resp)
+            throws IOException {
         if (spi == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
