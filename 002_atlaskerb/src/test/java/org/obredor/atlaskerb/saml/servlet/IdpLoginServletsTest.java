@@ -71,6 +71,17 @@ class IdpLoginServletsTest {
         return response;
     }
 
+    /**
+     * The XML of the SAMLRequest that a redirect-binding URL carries.
+     */
+    static String samlRequest(HttpUrl redirect) throws Exception {
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try (InflaterOutputStream out = new InflaterOutputStream(xml, new Inflater(true))) {
+            out.write(Base64.getDecoder().decode(redirect.queryParameter("SAMLRequest")));
+        }
+        return xml.toString(StandardCharsets.UTF_8);
+    }
+
     @Test
     void oidcLoginRedirectsToTheProviderAndItsCallbackLogsIn() throws Exception {
         try (TestProvider provider = new TestProvider()) {
@@ -129,11 +140,7 @@ class IdpLoginServletsTest {
                 + "\"ssoUrl\":\"https://idp.test/sso\"},{\"id\":\"post\",\"type\":\"saml\",\"enabled\":true,\"usePostBinding\":true,\"ssoUrl\":\"https://idp.test/sso\"}]");
         HttpUrl redirect = HttpUrl.get(get(plugin, AtlSpLoginServlet.class, request("GET", LOGIN + "adfs/login?target=/browse")).getRedirectedUrl());
         assertEquals("/browse", redirect.queryParameter("RelayState"));
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try (InflaterOutputStream out = new InflaterOutputStream(xml, new Inflater(true))) {
-            out.write(Base64.getDecoder().decode(redirect.queryParameter("SAMLRequest")));
-        }
-        String authnRequest = xml.toString(StandardCharsets.UTF_8);
+        String authnRequest = samlRequest(redirect);
         assertTrue(authnRequest.startsWith("<samlp:AuthnRequest ") && authnRequest.contains(" Destination=\"https://idp.test/sso\"")
                 && authnRequest.contains("AssertionConsumerServiceURL=\"http://127.0.0.1:8080/app" + LOGIN + "adfs/login\"")
                 && authnRequest.contains("<saml:Issuer>http://127.0.0.1:8080/app" + LOGIN + "adfs</saml:Issuer>"), authnRequest);
@@ -211,12 +218,7 @@ class IdpLoginServletsTest {
         assertEquals("adfs", session.getAttribute(SessionUtil.IDP_ID));
         MockHttpServletRequest logout = request("GET", "/logout");
         logout.setSession(session);
-        ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try (InflaterOutputStream out = new InflaterOutputStream(xml, new Inflater(true))) {
-            out.write(Base64.getDecoder().decode(HttpUrl.get(SingleLogoutFilterTest.logout(plugin, logout, null).getRedirectedUrl())
-                    .queryParameter("SAMLRequest")));
-        }
-        assertTrue(xml.toString(StandardCharsets.UTF_8).contains("<saml:NameID>alice</saml:NameID><samlp:SessionIndex>s-1</samlp:SessionIndex>"));
+        assertTrue(samlRequest(HttpUrl.get(SingleLogoutFilterTest.logout(plugin, logout, null).getRedirectedUrl())).contains("<saml:NameID>alice</saml:NameID><samlp:SessionIndex>s-1</samlp:SessionIndex>"));
     }
 
     @Test
