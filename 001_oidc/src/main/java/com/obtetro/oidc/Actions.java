@@ -279,7 +279,7 @@ class Actions {
                 .map(JSONArray::toList)
                 .map(List::ofAll)
                 .map(list -> list.map(Object::toString))
-                .getOrElse(List.empty());
+                .getOrElse(List.of("client_secret_basic"));
 
             return API.Match(authMethodsSupported)
                 .option(

@@ -58,7 +58,7 @@ class OidcLibTest {
         assertEquals(provider.issuer(), data.get("issuer").get());
         assertEquals(provider.issuer() + "/token", data.get("token_endpoint").get());
         assertEquals(provider.issuer() + "/jwks", data.get("jwks_uri").get());
-        assertTrue(data.get("token_endpoint_auth_methods_supported", JSONArray.class).isDefined());
+        assertEquals(provider.issuer() + "/logout", data.get("end_session_endpoint").get());
     }
 
     @Test

@@ -21,8 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A local OpenID provider on 127.0.0.1 with an RS256 and an ES256 key made on the spot. The
- * token and userinfo answers are set by each test. It also answers GitHub's paths, which
+ * A local OpenID provider on 127.0.0.1 with an RS256 and an ES256 key made on the spot. Its
+ * discovery names no token endpoint auth methods. The token and userinfo answers are set by each
+ * test. It also answers GitHub's paths, which
  * {@link #routedClient()} sends here.
  */
 public class TestProvider implements AutoCloseable {
@@ -66,8 +67,7 @@ public class TestProvider implements AutoCloseable {
                 .put("userinfo_endpoint", issuer() + "/userinfo")
                 .put("jwks_uri", issuer() + "/jwks")
                 .put("end_session_endpoint", issuer() + "/logout")
-                .put("introspection_endpoint", issuer() + "/introspect")
-                .put("token_endpoint_auth_methods_supported", new JSONArray().put("client_secret_basic"));
+                .put("introspection_endpoint", issuer() + "/introspect");
     }
 
     JSONObject jwks() {
