@@ -777,7 +777,7 @@ class Actions {
 
         static Either<String, String> post(OkHttpClient okHttpClient, String url, HashMap<String, String> headers, HashMap<String, String> data) {
             FormBody.Builder formBodyBuilder = new FormBody.Builder();
-            data.forEach(entry -> formBodyBuilder.addEncoded(entry._1, entry._2));
+            data.forEach(entry -> formBodyBuilder.add(entry._1, entry._2));
             FormBody formBody = formBodyBuilder.build();
 
             return Try.<Response>of(

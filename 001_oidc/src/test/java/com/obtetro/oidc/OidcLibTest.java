@@ -37,7 +37,7 @@ class OidcLibTest {
     }
 
     private OidcData discovered(Object... extra) {
-        HashMap<String, Object> data = HashMap.of("client_id", "client", "client_secret", "s3cret:x",
+        HashMap<String, Object> data = HashMap.of("client_id", "client", "client_secret", "s3+cret:x",
                 "discovery_url", provider.discoveryUrl(), "redirect_uri", "http://127.0.0.1/callback",
                 "state", "state-1", "nonce", "nonce-1");
         OidcData discovered = OidcLib.discovery(OidcData.of(data), client).get();
@@ -93,7 +93,7 @@ class OidcLibTest {
         assertEquals("alice@example.com", profile.getString("email"));
         assertEquals("client_secret_basic", data.get("auth_method_used").get());
         RecordedRequest token = provider.take("/token");
-        assertEquals(okhttp3.Credentials.basic("client", "s3cret%3Ax"), token.getHeader("Authorization"));
+        assertEquals(okhttp3.Credentials.basic("client", "s3%2Bcret%3Ax"), token.getHeader("Authorization"));
         assertTrue(token.getBody().readUtf8().contains("code=code-1"));
         assertEquals("Bearer access-1", provider.take("/userinfo").getHeader("Authorization"));
     }
@@ -105,7 +105,7 @@ class OidcLibTest {
                 .setBody(provider.sign(Map.of("sub", "alice", "groups", "admins", "exp", System.currentTimeMillis() / 1000 + 60), true));
         OidcData post = OidcLib.resume(discovered("token_endpoint_auth_methods_supported", new JSONArray().put("client_secret_post")), "state-1", "c", client).get();
         assertEquals("admins", post.get("profile", JSONObject.class).get().getString("groups"));
-        assertTrue(provider.take("/token").getBody().readUtf8().contains("client_secret=s3cret%3Ax"));
+        assertTrue(provider.take("/token").getBody().readUtf8().contains("client_secret=s3%2Bcret%3Ax"));
 
         OidcData none = OidcLib.resume(discovered("token_endpoint_auth_methods_supported", new JSONArray().put("none")), "state-1", "c", client).get();
         assertEquals("none", none.get("auth_method_used").get());
@@ -173,7 +173,7 @@ class OidcLibTest {
         OidcData introspected = OidcLib.introspection(data.update("introspection_method", "introspection"), client).get();
         assertTrue(introspected.get("introspection_response", JSONObject.class).get().getBoolean("active"));
         RecordedRequest request = provider.take("/introspect");
-        assertEquals(okhttp3.Credentials.basic("client", "s3cret:x"), request.getHeader("Authorization"));
+        assertEquals(okhttp3.Credentials.basic("client", "s3+cret:x"), request.getHeader("Authorization"));
         assertTrue(request.getBody().readUtf8().contains("token_type_hint=access_token"));
 
         OidcData idToken = data.update("token_type_hint", "id_token").update("id_token", provider.sign(claims, true));
