@@ -140,7 +140,8 @@ class Actions {
 
         static boolean validateAmr(OidcData data, Claims claims) {
             Seq<CharSeq> amrClaims =
-                Try.of(() -> claims.get("amr", String.class))
+                Try.of(() -> claims.get("amr"))
+                    .map(amr -> amr instanceof Collection ? List.ofAll((Collection<?>) amr).mkString(" ") : amr.toString())
                     .map(CharSeq::of)
                     .getOrElse(CharSeq::empty)
                     .trim()

@@ -146,8 +146,10 @@ class OidcLibTest {
         provider.answerTokens(provider.sign(claims, false));
         assertError("OIDC-W5ALORA2DE", OidcLib.resume(discovered("is_websudo", true), "state-1", "c", client));
         claims.put("auth_time", System.currentTimeMillis() / 1000 - 200);
+        claims.put("amr", new String[] {"pwd", "mfa"});
         provider.answerTokens(provider.sign(claims, false));
-        assertTrue(OidcLib.resume(discovered("is_websudo", true), "state-1", "c", client).isRight());
+        assertTrue(OidcLib.resume(discovered("is_websudo", true, "require_amr", "mfa"), "state-1", "c", client).isRight());
+        assertError("OIDC-QPUHZZ0D27", OidcLib.resume(discovered("require_amr", "otp"), "state-1", "c", client));
     }
 
     @Test
