@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.Key;
 import java.security.KeyFactory;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -873,10 +874,10 @@ class Actions {
             else if (RSA_PSS_ALGS.contains(alg)) {
                 BigInteger e = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("e")));
                 BigInteger n = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("n")));
-                KeyFactory keyFactory = KeyFactory.getInstance("RSA");
+                KeyFactory keyFactory = KeyFactory.getInstance("RSASSA-PSS");
 
                 PSSParameterSpec pssParameterSpec =
-                    new PSSParameterSpec(parseMgf1ParameterSpec(alg).getDigestAlgorithm(), "MGF1", parseMgf1ParameterSpec(alg), PSS_SALT_LEN, PSS_TRAILER_FIELD);
+                    new PSSParameterSpec(parseMgf1ParameterSpec(alg).getDigestAlgorithm(), "MGF1", parseMgf1ParameterSpec(alg), MessageDigest.getInstance(parseMgf1ParameterSpec(alg).getDigestAlgorithm()).getDigestLength(), PSS_TRAILER_FIELD);
                 RSAPublicKeySpec keySpec = new RSAPublicKeySpec(n, e, pssParameterSpec);
                 return keyFactory.generatePublic(keySpec);
             } else {

@@ -96,6 +96,10 @@ class OidcLibTest {
         assertEquals(okhttp3.Credentials.basic("client", "s3%2Bcret%3Ax"), token.getHeader("Authorization"));
         assertTrue(token.getBody().readUtf8().contains("code=code-1"));
         assertEquals("Bearer access-1", provider.take("/userinfo").getHeader("Authorization"));
+
+        provider.rsaAlg = "PS384";
+        provider.answerTokens(provider.sign(provider.claims("nonce-1"), false));
+        assertTrue(OidcLib.resume(discovered(), "state-1", "c", client).isRight());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obtetro.oidc;
 
 import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.SignatureAlgorithm;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -21,15 +22,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A local OpenID provider on 127.0.0.1 with an RS256 and an ES256 key made on the spot. Its
- * discovery names no token endpoint auth methods. The token and userinfo answers are set by each
- * test. It also answers GitHub's paths, which
- * {@link #routedClient()} sends here.
+ * A local OpenID provider on 127.0.0.1 with an RSA key, for {@link #rsaAlg}, and an ES256 key made
+ * on the spot. Its discovery names no token endpoint auth methods. The token and userinfo answers
+ * are set by each test. It also answers GitHub's paths, which {@link #routedClient()} sends here.
  */
 public class TestProvider implements AutoCloseable {
     public final MockWebServer server = new MockWebServer();
     public final KeyPair rsa = Jwts.SIG.RS256.keyPair().build();
     public final KeyPair ec = Jwts.SIG.ES256.keyPair().build();
+    public volatile String rsaAlg = "RS256";
     public volatile MockResponse tokenResponse = new MockResponse().setResponseCode(500);
     public volatile MockResponse userinfoResponse = json("{\"sub\":\"alice\"}");
     public volatile MockResponse introspectionResponse = json("{\"active\":true}");
@@ -74,7 +75,7 @@ public class TestProvider implements AutoCloseable {
         RSAPublicKey rsaKey = (RSAPublicKey) rsa.getPublic();
         ECPublicKey ecKey = (ECPublicKey) ec.getPublic();
         return new JSONObject().put("keys", new JSONArray()
-                .put(new JSONObject().put("kty", "RSA").put("use", "sig").put("kid", "rsa").put("alg", "RS256")
+                .put(new JSONObject().put("kty", "RSA").put("use", "sig").put("kid", "rsa").put("alg", rsaAlg)
                         .put("n", b64(rsaKey.getModulus())).put("e", b64(rsaKey.getPublicExponent())))
                 .put(new JSONObject().put("kty", "EC").put("use", "sig").put("kid", "ec").put("alg", "ES256")
                         .put("x", b64(ecKey.getW().getAffineX())).put("y", b64(ecKey.getW().getAffineY()))));
@@ -100,7 +101,7 @@ public class TestProvider implements AutoCloseable {
     public String sign(Map<String, ?> claims, boolean useEc) {
         return Jwts.builder().header().keyId(useEc ? "ec" : "rsa").and()
                 .claims(claims)
-                .signWith(useEc ? ec.getPrivate() : rsa.getPrivate()).compact();
+                .signWith(useEc ? ec.getPrivate() : rsa.getPrivate(), (SignatureAlgorithm) Jwts.SIG.get().forKey(useEc ? "ES256" : rsaAlg)).compact();
     }
 
     /**
