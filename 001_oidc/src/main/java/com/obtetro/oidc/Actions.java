@@ -791,6 +791,7 @@ class Actions {
         }
 
         static Throwable http200Error(Response invalidResponse) {
+            invalidResponse.close();
             return API.Match(invalidResponse.code()).of(
                 Case($(401), () -> new Throwable("Expected HTTP 200 OK. Actual response was HTTP 401 UNAUTHORIZED " +
                     " Please check that your client_secret is correct.")),
