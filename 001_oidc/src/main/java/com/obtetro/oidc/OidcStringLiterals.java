@@ -53,7 +53,7 @@ public class OidcStringLiterals {
     public static final String AUTHORIZATION_ENDPOINT = "authorization_endpoint";
     public static final String TOKEN_ENDPOINT = "token_endpoint";
     public static final String ACCESS_TOKEN = "access_token";
-    public static final String REFRESH_TOKEN = "access_token";
+    public static final String REFRESH_TOKEN = "refresh_token";
     public static final String JWKS_URI = "jwks_uri";
     public static final String RESPONSE_TYPES_SUPPORTED = "response_types_supported";
     public static final String SUBJECT_TYPES_SUPPORTED = "subject_types_supported";
