@@ -396,9 +396,9 @@ class Actions {
 
             Either<String, JSONObject> userInfo = Http.get(httpClient, userInfoEndpoint, headers)
                 .flatMapTry(response -> {
-                        if (API.Function(MediaTypeParser.APPLICATION_JWT::matches).apply(response.header("Content-Type"))) {
+                        if (MediaTypeParser.APPLICATION_JWT.matches(response.header("Content-Type"))) {
                             return Http.getJwtBody(response, httpClient, data.get("jwks_uri").getOrElse(""));
-                        } else if (API.Function(MediaTypeParser.APPLICATION_JSON::matches).apply(response.header("Content-Type"))) {
+                        } else if (MediaTypeParser.APPLICATION_JSON.matches(response.header("Content-Type"))) {
                             return Http.getJsonBody(response, JSONObject.class);
                         } else {
                             throw new IllegalArgumentException("Unknown Content-Type header. Not matching application/json or application/jwt structure.");
@@ -518,8 +518,7 @@ class Actions {
                             Case($(TokenType.ID_TOKEN),
                                 s -> parseAndValidateClientIdTokenForIntrospection(oidcData, okHttpClient))))
                 // JWT keeps the parsed claims, INTROSPECTION additionally calls the introspection endpoint.
-                .flatMap(data -> {
-                        Either<String, OidcData> result =
+                .flatMap(data ->
                             API.Match(data.getIntrospectionMethod())
                             .of(
                                 Case($(IntrospectionMethod.JWT),
@@ -528,10 +527,7 @@ class Actions {
                                 Case($(IntrospectionMethod.INTROSPECTION),
                                     introspectionMethod -> introspectWithBasicAuth(data, okHttpClient)
                                 )
-                            );
-
-                        return result;
-                    }
+                            )
                 );
         }
 
@@ -878,7 +874,7 @@ class Actions {
                 KeyFactory keyFactory = KeyFactory.getInstance("RSASSA-PSS");
 
                 PSSParameterSpec pssParameterSpec =
-                    new PSSParameterSpec(parseMgf1ParameterSpec(alg).getDigestAlgorithm(), "MGF1", parseMgf1ParameterSpec(alg), MessageDigest.getInstance(parseMgf1ParameterSpec(alg).getDigestAlgorithm()).getDigestLength(), PSS_TRAILER_FIELD);
+                    new PSSParameterSpec(parseMgf1ParameterSpec(alg).getDigestAlgorithm(), DEFAULT_MASK_GENERATION_FUNCTION_MGF_1, parseMgf1ParameterSpec(alg), MessageDigest.getInstance(parseMgf1ParameterSpec(alg).getDigestAlgorithm()).getDigestLength(), PSS_TRAILER_FIELD);
                 RSAPublicKeySpec keySpec = new RSAPublicKeySpec(n, e, pssParameterSpec);
                 return keyFactory.generatePublic(keySpec);
             } else {
