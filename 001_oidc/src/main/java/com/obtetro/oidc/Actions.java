@@ -854,7 +854,7 @@ class Actions {
             if (key.optString("kty").contains("RSA"))
                 return parseRsaPublicKey(key, alg);
             else if (key.optString("kty").contains("EC"))
-                return parseEdDsaPublicKey(key, alg);
+                return parseEcPublicKey(key, alg);
             else
                 throw new io.jsonwebtoken.JwtException("Unknown key type used to sign ID Token.");
         }
@@ -883,7 +883,7 @@ class Actions {
         }
 
         // EC keys for ES256, ES384, ES512
-        private PublicKey parseEdDsaPublicKey(JSONObject key, String alg) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
+        private PublicKey parseEcPublicKey(JSONObject key, String alg) throws NoSuchAlgorithmException, InvalidKeySpecException, InvalidParameterSpecException {
             if (EC_DSA_ALGS.contains(alg)) {
                 BigInteger x = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("x")));
                 BigInteger y = new BigInteger(1, Base64.getUrlDecoder().decode(key.getString("y")));
