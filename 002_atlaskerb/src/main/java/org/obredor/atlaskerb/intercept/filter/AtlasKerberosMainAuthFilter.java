@@ -10,11 +10,9 @@ import com.obtetro.servlet.http.CookieFacade;
 import com.obtetro.servlet.http.HttpServletRequestFacade;
 import com.obtetro.servlet.http.HttpServletResponseFacade;
 
-import io.vavr.CheckedFunction1;
 import io.vavr.control.Option;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -196,7 +194,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
             break;
         case LOGIN_FAILED:
             // The audit log receives "anonymous" when the result carries no username.
-            auditLogFacade.loginFailed((String) interceptResult.getMaybeUsername().getOrElse("anonymous"),
+            auditLogFacade.loginFailed(interceptResult.getMaybeUsername().getOrElse("anonymous"),
                     interceptResult.getAuthMethod(), interceptResult.getMessage());
             interceptResult.writeRequestAndResponse(req,
                     res)
@@ -324,7 +322,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
         // A success without a principal is audited as a failure and passed through without product
         // authentication.
         if (result.getMaybePrincipal().isEmpty()) {
-            auditLogFacade.loginFailed((String) result.getMaybeUsername().getOrElse("anonymous"),
+            auditLogFacade.loginFailed(result.getMaybeUsername().getOrElse("anonymous"),
                     result.getAuthMethod(), result.getMessage());
             log.error("Unable to finish login. Principal is not set. Passing down filter chain");
             chain.doFilterKsso(req, res);
@@ -357,7 +355,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
                 chain.doFilterKsso(req, res);
             }
         } else {
-            auditLogFacade.loginFailed((String) result.getMaybeUsername().getOrElse("anonymous"),
+            auditLogFacade.loginFailed(result.getMaybeUsername().getOrElse("anonymous"),
                     result.getAuthMethod(), result.getMessage());
             log.warn("Ended up in successful login path with unidentified result {}...", result);
             log.debug("Passing down filter chain...");
@@ -376,8 +374,8 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
                 .peek(failedLoginAttempts -> log.debug("Persisting failed login attempts for {}: {}",
                         UserManagerUtils.nullsafeUsernameOrAnonymous(principal), failedLoginAttempts))
                 .flatMapTry(
-                        (CheckedFunction1 & Serializable) attempts -> hostApp.setFailedLoginAttempts(principal,
-                                (Integer) attempts))
+                        attempts -> hostApp.setFailedLoginAttempts(principal,
+                                attempts))
                 .onFailure(e -> log.warn("Failed to persist login attempts during API token authentication:", e));
         result.doFilter(req, res, chain)
                 .onFailure(t -> log.error("Could not pass down custom filter after successful login...", t))
@@ -416,7 +414,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
         if (isForwarded(req)) {
             // The forward source URI comes from a request attribute and is sanitized before it is
             // logged.
-            SanitizedLogStatement.of((Object) req.getAttribute("javax.servlet.forward.request_uri"))
+            SanitizedLogStatement.of(req.getAttribute("javax.servlet.forward.request_uri"))
                     .andThenLog(sanitizedAttribute -> log
                             .trace("Initiating SSO on forwarded request from; {} to: {}", sanitizedAttribute,
                                     req.getRequestURI()));
