@@ -163,7 +163,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
             return;
         }
 
-        addLoginScrips(req);
+        addLoginScripts(req);
         logAuthorizationHeaders(req);
         logSessionAttributes(req);
         logForwardedRequest(req);
@@ -382,7 +382,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
                 .getOrElseThrow(t -> new RuntimeException(t));
     }
 
-    private void addLoginScrips(HttpServletRequestFacade req) {
+    private void addLoginScripts(HttpServletRequestFacade req) {
         if (loginScriptCondition.shouldAddLoginScripts(req)) {
             log.trace("Adding login scripts");
             if (hostApp.shouldUseLegacyLoginExperience()) {
