@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.inject.Inject;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.text.StringEscapeUtils;
@@ -273,7 +274,7 @@ public class AtlasKerberosMainAuthFilter extends FilterFacade {
      * renders it.
      */
     private static void blockUnauthenticatedRestCalls(HttpServletResponseFacade res) throws IOException {
-        res.sendError(401, "{ \"message\": \"Unauthenticated access denied.\" }");
+        res.sendError(HttpServletResponse.SC_UNAUTHORIZED, "{ \"message\": \"Unauthenticated access denied.\" }");
     }
 
     private static void logRequestDetails(HttpServletRequestFacade req, String userAgent) {
