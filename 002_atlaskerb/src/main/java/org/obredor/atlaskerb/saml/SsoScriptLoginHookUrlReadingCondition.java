@@ -115,7 +115,6 @@ public class SsoScriptLoginHookUrlReadingCondition extends UrlReadingConditionWr
         if (request == null) {
             return false;
         }
-        HttpUrlUtils.getInternalPath(request);
         final boolean isLoginPage = hostApp.isPageWithLoginForm(request);
         final boolean isLogoutPage = hostApp.isLogoutPage(request);
         // Scripts go only on login-form or logout pages, and only when federated SSO applies to
