@@ -136,7 +136,7 @@ public class SingleLogoutFilter extends FilterFacade {
                     // "ksso.idp.id.session.key" session attribute. getSession(false) never creates
                     // a session. The result is empty when there is no session or no attribute, or
                     // when the IdP has single logout disabled.
-                    Try<IdpConfiguration> maybeIdpConfigId = Try.of(() -> req.getSession(false))
+                    Try<IdpConfiguration> maybeIdpConfiguration = Try.of(() -> req.getSession(false))
                             .filterTry(Objects::nonNull)
                             .mapTry((session -> session.getAttribute("ksso.idp.id.session.key")))
                             .filterTry(Objects::nonNull)
@@ -146,7 +146,7 @@ public class SingleLogoutFilter extends FilterFacade {
                             })
                             .mapTry(idpConfManager::getIdentityProviderById)
                             .filterTry(IdpConfiguration::isSingleLogoutEnabled);
-                    if (maybeIdpConfigId.isEmpty()) {
+                    if (maybeIdpConfiguration.isEmpty()) {
                         log.debug("No idpConfigId found in session. Skipping SLO.");
                         // Without an SLO-enabled IdP in the session, the logout page proceeds
                         // normally.
@@ -154,7 +154,7 @@ public class SingleLogoutFilter extends FilterFacade {
                         return;
                     }
                     log.debug("Continuing with SLO.");
-                    idpConfigId = maybeIdpConfigId.get().getId();
+                    idpConfigId = maybeIdpConfiguration.get().getId();
 
                 }
 
